@@ -140,6 +140,9 @@ class CheckerTest {
 		task("1-1", "TIME\n0.5\n", "");
 		assertTrue(run("1-1").contains("1번째 테스트케이스에서 시간제한(0.5초)를 초과하였습니다."));
 		assertTrue(run("setTimeLimit", "0.7", "1-1").contains("시간제한(0.7초)를 초과하였습니다."));
+		task("1-1", "", "");
+		solution("for (int i = 0; i < 20000; i++) System.err.println(\"warning \" + i);");
+		assertTrue(run("1-1").contains("1개의 테스트케이스를 모두 통과하였습니다!"));
 	}
 
 	@Test
